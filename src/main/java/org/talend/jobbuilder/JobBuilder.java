@@ -30,12 +30,11 @@ import org.apache.maven.settings.crypto.SettingsDecrypter;
 import org.apache.maven.settings.crypto.SettingsDecryptionResult;
 
 /**
- * Installs the Commandline from a p2 update site.
+ * Installs the Commandline from a p2 update site; README.md lists the parameters.
  */
 @Mojo(name = "install", requiresProject = false)
 public class JobBuilder extends AbstractMojo {
 
-    /** The update site: a local folder or an http(s) URL, which may carry user:password@. */
     @Parameter(property = "p2.update")
     String p2Update;
 
@@ -45,25 +44,21 @@ public class JobBuilder extends AbstractMojo {
     @Parameter(property = "product.path", required = true)
     String productPath;
 
-    /** Patch repositories, folders or URLs. */
     @Parameter(property = "patches")
     List<String> patches;
 
-    /** A local file or a URL. */
     @Parameter(property = "license.path")
     String licensePath;
 
     @Parameter(property = "license.remote.user")
     String licenseUser;
 
-    /** Plain, or encrypted with mvn --encrypt-password. */
     @Parameter(property = "license.remote.password")
     String licensePassword;
 
     @Parameter(property = "installer.clean", defaultValue = "false")
     boolean installerClean;
 
-    /** JVM options for the installer, separated by white space. */
     @Parameter(property = "jvm.arguments")
     String jvmArguments;
 
@@ -79,7 +74,6 @@ public class JobBuilder extends AbstractMojo {
     @Parameter(property = "master.key.path")
     String masterKeyPath;
 
-    /** Empty means this machine's. */
     @Parameter(property = "target.os")
     String targetOs;
 
@@ -90,7 +84,6 @@ public class JobBuilder extends AbstractMojo {
     @Parameter(defaultValue = "${component.nexus.user}")
     String componentNexusUser;
 
-    /** Plain, or encrypted with mvn --encrypt-password. */
     @Parameter(defaultValue = "${component.nexus.password}")
     String componentNexusPassword;
 
