@@ -343,7 +343,8 @@ class RunInstall extends Run {
             try {
                 bundleInfo.unpack();
             } catch (Exception e) {
-                logger.error("Failed to unpack Bundle:" + bundleInfo.getBundleId(), e);
+                // fail before config.ini is copied, so the next run redoes the init
+                throw new IllegalStateException("Failed to unpack Bundle:" + bundleInfo.getBundleId(), e);
             }
         });
 
@@ -461,6 +462,9 @@ class RunInstall extends Run {
             if (jar.exists()) {
                 try (JarFile jarFile = new JarFile(jar)) {
                     JarEntry entry = jarFile.getJarEntry("talend.properties");
+                    if (entry == null) {
+                        return false;
+                    }
                     Properties props = new Properties();
 
                     try (InputStream in = jarFile.getInputStream(entry)) {
@@ -492,10 +496,11 @@ class RunInstall extends Run {
             Properties existingConfigProps = new Properties();
             Properties newConfigProps = new Properties();
             try (InputStream existingConfigPropsStream = Files.newInputStream(localP2InstallerConfig.toPath(),
-                    StandardOpenOption.READ);) {
+                    StandardOpenOption.READ);
+                    InputStream newConfigPropsStream = RunInstall.class
+                            .getResourceAsStream("/org.talend.p2.installer.product/configuration/config.ini");) {
                 existingConfigProps.load(existingConfigPropsStream);
-                newConfigProps.load(RunInstall.class
-                        .getResourceAsStream("/org.talend.p2.installer.product/configuration/config.ini"));
+                newConfigProps.load(newConfigPropsStream);
                 String existingVerStr = existingConfigProps.getProperty("installer.version");
                 if (StringUtils.isBlank(existingVerStr)) {
                     isCompatible = false;
