@@ -223,9 +223,9 @@ class RunInstall extends Run {
     private void updateP2Cache() throws MojoFailureException, MojoExecutionException {
         String path = null;
         try {
-            String latestPathVersion = this.getLatestPatchVersion();
-            if (latestPathVersion != null) {
-                path = this.mojo.getPreparedPatchesMap().get(latestPathVersion);
+            String latestPatchVersion = this.getLatestPatchVersion();
+            if (latestPatchVersion != null) {
+                path = this.mojo.getPreparedPatchesMap().get(latestPatchVersion);
             }
         } catch (Exception e) {
             logger.error(e);
