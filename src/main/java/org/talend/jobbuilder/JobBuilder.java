@@ -105,8 +105,7 @@ public class JobBuilder extends AbstractMojo {
      * Fetches an http(s) URL, with Basic authentication when userAndPwd is given, or copies a
      * local file.
      */
-    void transferFile(Object source, File target, String[] userAndPwd) throws MojoExecutionException {
-        String location = String.valueOf(source);
+    void transferFile(String location, File target, String[] userAndPwd) throws MojoExecutionException {
         try {
             if (StringUtils.startsWithAny(location.toLowerCase(), "http://", "https://")) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(location).openConnection();

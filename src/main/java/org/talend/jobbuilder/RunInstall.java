@@ -180,7 +180,7 @@ class RunInstall extends Run {
             return;
         }
         logger.info("Resolve .eclipseproduct file...");
-        Object source = null;
+        String source = null;
         if (this.isRemoteUpdatesite) {
             source = StringUtils.stripEnd(this.mojo.p2Update, "/") + "/.eclipseproduct";
         } else {
